@@ -33,7 +33,7 @@ import org.mindrot.jbcrypt.BCrypt;
 @Path("login")
 public class LoginService {
 
-    private final String senhaHmac = "secret";
+    static final String senhaHmac = "secret";
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
