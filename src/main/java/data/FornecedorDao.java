@@ -19,7 +19,7 @@ public class FornecedorDao
 
     /**
      * Writes the address first because the supplier row needs its generated id as endereco_id; the
-     * method returns the address id, not the supplier id.
+     * method returns the supplier id.
      */
     public Long inserir(Fornecedor fornecedor) throws SQLException, ClassNotFoundException
     {
@@ -42,11 +42,13 @@ public class FornecedorDao
             if(rs.next())
             {
                 id = rs.getLong(1);
-                PreparedStatement stmt = conexao.getConnection().prepareStatement(sql);
+                PreparedStatement stmt = conexao.getConnection().prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS);
                 stmt.setString(1, fornecedor.getNome());
                 stmt.setString(2, fornecedor.getTelefone());
                 stmt.setLong(3, id);
                 stmt.executeUpdate();
+                rs = stmt.getGeneratedKeys();
+                id = rs.next() ? rs.getLong(1) : null;
                 conexao.commit();
             }
             return id;
@@ -168,8 +170,9 @@ public class FornecedorDao
         e.setRua(rs.getString("rua"));
         e.setNumero(rs.getString("numero"));
         e.setComplemento(rs.getString("complemento"));
+        e.setId(rs.getLong("f.endereco_id"));
         // Bare "id" and "ativo" exist in both joined tables; the driver returns the first match,
-        // and the address id is never set on e.
+        // the supplier's.
         f.setId(rs.getLong("id"));
         f.setNome(rs.getString("nome"));
         f.setTelefone(rs.getString("telefone"));
