@@ -61,7 +61,7 @@ public class PedidoService {
                         throw new WebApplicationException(Status.INTERNAL_SERVER_ERROR);
                     }
                     
-                    resumoPedido.add(ip);
+                    resumoPedido.add(new ItemPedido(produto, null, ip.getPreco(), quantidade, ip.getId()));
                     
                     for(ItemEstoque ie : itensEstoque){
                         if((ie.getProduto().getId() == produto.getId()) && (ie.getQuantidade() != 0)){

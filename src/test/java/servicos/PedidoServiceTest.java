@@ -1,0 +1,95 @@
+package servicos;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.ws.rs.client.Entity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static servicos.AmbienteDeTeste.*;
+
+public class PedidoServiceTest {
+
+    @BeforeClass
+    public static void antes() throws Exception {
+        iniciar();
+    }
+
+    static long fornecedor(String nome) throws Exception {
+        return sql("INSERT INTO fornecedores (nome, telefone, endereco_id, ativo) VALUES (?, '', 0, true)", nome);
+    }
+
+    static long produto(String nome, double preco, long[] fornecedores, int... quantidades) throws Exception {
+        long id = sql("INSERT INTO produtos (nome, preco) VALUES (?, ?)", nome, preco);
+        for (int i = 0; i < quantidades.length; i++) {
+            sql("INSERT INTO itens_estoque (produto_id, fornecedor_id, quantidade) VALUES (?, ?, ?)",
+                    id, fornecedores[i], quantidades[i]);
+        }
+        return id;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> pedido(Map<String, Object> usuario, Object... idsEQuantidades) {
+        Object[] itens = new Object[idsEQuantidades.length / 2];
+        for (int i = 0; i < itens.length; i++) {
+            itens[i] = json("id", idsEQuantidades[2 * i], "quantidade", idsEQuantidades[2 * i + 1]);
+        }
+        Object endereco = ((List<Object>) usuario.get("enderecos")).get(0);
+        return json("usuario", usuario, "endereco", endereco, "itens", itens);
+    }
+
+    @Test
+    public void pedidoTiraEstoqueFornecedorAFornecedorGuardaItensEEnviaResumo() throws Exception {
+        long[] fornecedores = {fornecedor("Alfa"), fornecedor("Beta")};
+        long caneta = produto("Caneta", 2.5, fornecedores, 3, 5);
+        long caderno = produto("Caderno", 12.5, fornecedores, 2);
+        Map<String, Object> cliente = cadastrar("Comprador", false);
+
+        assertEquals(202, pedir("pedido/secure/", (String) cliente.get("token"))
+                .post(Entity.json(pedido(cliente, caneta, 4, caderno, 1))).getStatus());
+
+        assertEquals(Arrays.asList("Caneta|Alfa|3|2.50", "Caneta|Beta|1|2.50", "Caderno|Alfa|1|12.50"),
+                consulta("SELECT p.nome, f.nome, ip.quantidade, ip.valor_unitario FROM item_pedido ip"
+                        + " JOIN produtos p ON p.id = ip.produto_id JOIN fornecedores f ON f.id = ip.fornecedor_id"
+                        + " JOIN pedidos pe ON pe.id = ip.pedido_id WHERE pe.usuario_id = ? ORDER BY p.id, f.id",
+                        cliente.get("id")));
+        assertEquals(Arrays.asList("0", "4", "1"), consulta("SELECT quantidade FROM itens_estoque"
+                + " WHERE produto_id IN (?, ?) ORDER BY produto_id, fornecedor_id", caneta, caderno));
+
+        String email = ultimoEmail((String) cliente.get("email"));
+        String numero = consulta("SELECT id FROM pedidos WHERE usuario_id = ?", cliente.get("id")).get(0);
+        assertTrue(email.contains("O n\u00famero do pedido \u00e9: " + numero + "."));
+        assertTrue(email.contains("<td>Caneta</td><td>4</td><td>R$ 2.5</td><td>R$ 10</td>"));
+        assertTrue(email.contains("<td>Caderno</td><td>1</td><td>R$ 12.5</td><td>R$ 12.5</td>"));
+        assertTrue(email.contains("<td>Total</td><td></td><td></td><td>R$ 22.5</td>"));
+    }
+
+    @Test
+    public void pedidoEmNomeDeOutroUsuarioRecebe401() throws Exception {
+        long caneta = produto("Caneta azul", 2, new long[] {fornecedor("Gama")}, 10);
+        Map<String, Object> cliente = cadastrar("Honesto", false);
+        Map<String, Object> outro = cadastrar("Outro", false);
+
+        assertEquals(401, pedir("pedido/secure/", (String) cliente.get("token"))
+                .post(Entity.json(pedido(outro, caneta, 1))).getStatus());
+        assertEquals(Arrays.asList("10"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id = ?", caneta));
+    }
+
+    @Test
+    public void pedidoAcimaDoEstoqueERecusadoEDeixaOEstoqueComoEstava() throws Exception {
+        long[] fornecedores = {fornecedor("Delta"), fornecedor("Epsilon")};
+        long lapis = produto("Lapis", 1, fornecedores, 2, 3);
+        Map<String, Object> cliente = cadastrar("Guloso", false);
+
+        assertEquals(500, pedir("pedido/secure/", (String) cliente.get("token"))
+                .post(Entity.json(pedido(cliente, lapis, 6))).getStatus());
+        assertEquals(Arrays.asList("2", "3"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id = ?"
+                + " ORDER BY fornecedor_id", lapis));
+        assertEquals(0, consulta("SELECT id FROM pedidos WHERE usuario_id = ?", cliente.get("id")).size());
+    }
+}
