@@ -117,6 +117,32 @@ public final class AmbienteDeTeste {
         return pedir("login/", null).post(Entity.json(json("email", email, "senha", senha)), Map.class);
     }
 
+    /** A supplier row, with no address. */
+    public static long fornecedor(String nome) throws Exception {
+        return sql("INSERT INTO fornecedores (nome, telefone, endereco_id, ativo) VALUES (?, '', 0, true)", nome);
+    }
+
+    /** A product, with a stock row of each quantity at the supplier of the same place. */
+    public static long produto(String nome, double preco, long[] fornecedores, int... quantidades) throws Exception {
+        long id = sql("INSERT INTO produtos (nome, preco) VALUES (?, ?)", nome, preco);
+        for (int i = 0; i < quantidades.length; i++) {
+            sql("INSERT INTO itens_estoque (produto_id, fornecedor_id, quantidade) VALUES (?, ?, ?)",
+                    id, fornecedores[i], quantidades[i]);
+        }
+        return id;
+    }
+
+    /** An order of the user, to its first address, of the given product ids and quantities. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> pedido(Map<String, Object> usuario, Object... idsEQuantidades) {
+        Object[] itens = new Object[idsEQuantidades.length / 2];
+        for (int i = 0; i < itens.length; i++) {
+            itens[i] = json("id", idsEQuantidades[2 * i], "quantidade", idsEQuantidades[2 * i + 1]);
+        }
+        Object endereco = ((List<Object>) usuario.get("enderecos")).get(0);
+        return json("usuario", usuario, "endereco", endereco, "itens", itens);
+    }
+
     /** Runs an INSERT, UPDATE or DELETE; answers the generated key, or 0 when there is none. */
     public static long sql(String comando, Object... valores) throws Exception {
         try (PreparedStatement st = banco.prepareStatement(comando, Statement.RETURN_GENERATED_KEYS)) {

@@ -1,7 +1,6 @@
 package servicos;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
@@ -18,29 +17,6 @@ public class PedidoServiceTest {
     @BeforeClass
     public static void antes() throws Exception {
         iniciar();
-    }
-
-    static long fornecedor(String nome) throws Exception {
-        return sql("INSERT INTO fornecedores (nome, telefone, endereco_id, ativo) VALUES (?, '', 0, true)", nome);
-    }
-
-    static long produto(String nome, double preco, long[] fornecedores, int... quantidades) throws Exception {
-        long id = sql("INSERT INTO produtos (nome, preco) VALUES (?, ?)", nome, preco);
-        for (int i = 0; i < quantidades.length; i++) {
-            sql("INSERT INTO itens_estoque (produto_id, fornecedor_id, quantidade) VALUES (?, ?, ?)",
-                    id, fornecedores[i], quantidades[i]);
-        }
-        return id;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> pedido(Map<String, Object> usuario, Object... idsEQuantidades) {
-        Object[] itens = new Object[idsEQuantidades.length / 2];
-        for (int i = 0; i < itens.length; i++) {
-            itens[i] = json("id", idsEQuantidades[2 * i], "quantidade", idsEQuantidades[2 * i + 1]);
-        }
-        Object endereco = ((List<Object>) usuario.get("enderecos")).get(0);
-        return json("usuario", usuario, "endereco", endereco, "itens", itens);
     }
 
     @Test
