@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.GenericType;
 import javax.ws.rs.core.Response;
 
 import org.glassfish.jersey.client.ClientProperties;
@@ -18,9 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static servicos.AmbienteDeTeste.*;
 
 public class AdminServiceTest {
-
-    private static final GenericType<List<Map<String, Object>>> LISTA = new GenericType<List<Map<String, Object>>>() {
-    };
 
     private static String admin;
 

@@ -25,6 +25,7 @@ import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.GenericType;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -40,6 +41,10 @@ import static org.junit.Assert.assertEquals;
  * /rest, with WebToken in place.
  */
 public final class AmbienteDeTeste {
+
+    /** A JSON array of objects, as the list endpoints answer. */
+    public static final GenericType<List<Map<String, Object>>> LISTA = new GenericType<List<Map<String, Object>>>() {
+    };
 
     public static GreenMail greenMail;
     private static WebTarget api;
@@ -143,12 +148,16 @@ public final class AmbienteDeTeste {
         return json("usuario", usuario, "endereco", endereco, "itens", itens);
     }
 
+    private static PreparedStatement preparar(PreparedStatement st, Object... valores) throws Exception {
+        for (int i = 0; i < valores.length; i++) {
+            st.setObject(i + 1, valores[i]);
+        }
+        return st;
+    }
+
     /** Runs an INSERT, UPDATE or DELETE; answers the generated key, or 0 when there is none. */
     public static long sql(String comando, Object... valores) throws Exception {
-        try (PreparedStatement st = banco.prepareStatement(comando, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < valores.length; i++) {
-                st.setObject(i + 1, valores[i]);
-            }
+        try (PreparedStatement st = preparar(banco.prepareStatement(comando, Statement.RETURN_GENERATED_KEYS), valores)) {
             st.executeUpdate();
             ResultSet rs = st.getGeneratedKeys();
             return rs.next() ? rs.getLong(1) : 0;
@@ -157,10 +166,7 @@ public final class AmbienteDeTeste {
 
     /** The rows of a SELECT, each one as its values joined by "|". */
     public static List<String> consulta(String comando, Object... valores) throws Exception {
-        try (PreparedStatement st = banco.prepareStatement(comando)) {
-            for (int i = 0; i < valores.length; i++) {
-                st.setObject(i + 1, valores[i]);
-            }
+        try (PreparedStatement st = preparar(banco.prepareStatement(comando), valores)) {
             ResultSet rs = st.executeQuery();
             List<String> linhas = new ArrayList<>();
             while (rs.next()) {

@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.core.GenericType;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,9 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static servicos.AmbienteDeTeste.*;
 
 public class FornecedorServiceTest {
-
-    private static final GenericType<List<Map<String, Object>>> LISTA = new GenericType<List<Map<String, Object>>>() {
-    };
 
     @BeforeClass
     public static void antes() throws Exception {
