@@ -15,22 +15,25 @@ import java.util.logging.Logger;
 
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
-import javax.ws.rs.container.ContainerResponseContext;
-import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
+
+import org.glassfish.jersey.server.monitoring.ApplicationEvent;
+import org.glassfish.jersey.server.monitoring.ApplicationEventListener;
+import org.glassfish.jersey.server.monitoring.RequestEvent;
+import org.glassfish.jersey.server.monitoring.RequestEventListener;
 
 import security.ContextoDeSeguranca;
 
 /**
  * Guards every path with "secure": the request must carry "Authorization: Bearer <token>" with a
  * token signed by LoginService, whose subject is the email of an existing user; that user becomes
- * the request's security context. Otherwise the request ends with 401. When any request ends, the
- * database connections that it opened are closed.
+ * the request's security context. Otherwise the request ends with 401. When any request ends, even
+ * with an exception, the database connections that it opened are closed.
  */
 @Provider
-public class WebToken implements ContainerRequestFilter, ContainerResponseFilter {
+public class WebToken implements ContainerRequestFilter, ApplicationEventListener, RequestEventListener {
 
     private static final String PREFIXO = "Bearer ";
 
@@ -61,7 +64,18 @@ public class WebToken implements ContainerRequestFilter, ContainerResponseFilter
     }
 
     @Override
-    public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) {
-        ConexaoMysql.fecharAbertas();
+    public void onEvent(ApplicationEvent event) {
+    }
+
+    @Override
+    public RequestEventListener onRequest(RequestEvent requestEvent) {
+        return this;
+    }
+
+    @Override
+    public void onEvent(RequestEvent event) {
+        if (event.getType() == RequestEvent.Type.FINISHED) {
+            ConexaoMysql.fecharAbertas();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package servicos;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.client.Entity;
@@ -67,5 +68,18 @@ public class PedidoServiceTest {
         assertEquals(Arrays.asList("2", "3"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id = ?"
                 + " ORDER BY fornecedor_id", lapis));
         assertEquals(0, consulta("SELECT id FROM pedidos WHERE usuario_id = ?", cliente.get("id")).size());
+    }
+
+    @Test
+    public void pedidoQueTerminaEmErroFechaAsConexoesQueAbriu() throws Exception {
+        Map<String, Object> cliente = cadastrar("Distraido", false);
+        String conexoes = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()";
+        List<String> antes = consulta(conexoes);
+
+        // a product that is not in the shop
+        assertEquals(500, pedir("pedido/secure/", (String) cliente.get("token"))
+                .post(Entity.json(pedido(cliente, 999999, 1))).getStatus());
+        Thread.sleep(1000);
+        assertEquals(antes, consulta(conexoes));
     }
 }
