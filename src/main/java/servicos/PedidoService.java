@@ -58,6 +58,7 @@ public class PedidoService {
                     if(ip.getQuantidade() > produto.getQuantDisponivel()){
                         System.out.println("Erro na quantidade disponível de "+ip);
                         //TODO: O QUE FAZER?
+                        devolverEstoque(novaLista, itensEstoque);
                         throw new WebApplicationException(Status.INTERNAL_SERVER_ERROR);
                     }
                     
@@ -90,6 +91,11 @@ public class PedidoService {
                             }
                         }
                     }
+                    //Se os itens de estoque não cobriram a quantidade, outra volta não tiraria mais nada.
+                    if(quantidade > 0){
+                        devolverEstoque(novaLista, itensEstoque);
+                        throw new WebApplicationException(Status.INTERNAL_SERVER_ERROR);
+                    }
                 }
             }
             
@@ -106,6 +112,19 @@ public class PedidoService {
             
         }catch(SQLException | ClassNotFoundException ex){
             throw new WebApplicationException(Status.INTERNAL_SERVER_ERROR);
+        }
+    }
+    
+    //Devolve aos itens de estoque o que os itens do pedido já tiraram deles.
+    private static void devolverEstoque(List<ItemPedido> tirados, List<ItemEstoque> itensEstoque) throws SQLException, ClassNotFoundException{
+        ItemEstoqueDao ieDao = new ItemEstoqueDao();
+        for(ItemPedido tirado : tirados){
+            for(ItemEstoque ie : itensEstoque){
+                if((ie.getProduto().getId() == tirado.getProduto().getId()) && (ie.getFornecedor().getId() == tirado.getFornecedor().getId())){
+                    ie.setQuantidade(ie.getQuantidade() + tirado.getQuantidade());
+                    ieDao.alterar(ie);
+                }
+            }
         }
     }
     

@@ -57,16 +57,20 @@ public class PedidoServiceTest {
         assertEquals(Arrays.asList("10"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id = ?", caneta));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void pedidoAcimaDoEstoqueERecusadoEDeixaOEstoqueComoEstava() throws Exception {
         long[] fornecedores = {fornecedor("Delta"), fornecedor("Epsilon")};
         long lapis = produto("Lapis", 1, fornecedores, 2, 3);
+        long borracha = produto("Borracha branca", 1, fornecedores, 4);
         Map<String, Object> cliente = cadastrar("Guloso", false);
 
         assertEquals(500, pedir("pedido/secure/", (String) cliente.get("token"))
-                .post(Entity.json(pedido(cliente, lapis, 6))).getStatus());
-        assertEquals(Arrays.asList("2", "3"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id = ?"
-                + " ORDER BY fornecedor_id", lapis));
+                .post(Entity.json(pedido(cliente, borracha, 1, lapis, 6))).getStatus());
+        // the same product on two lines, more than its stock in all
+        assertEquals(500, pedir("pedido/secure/", (String) cliente.get("token"))
+                .post(Entity.json(pedido(cliente, lapis, 3, lapis, 3))).getStatus());
+        assertEquals(Arrays.asList("2", "3", "4"), consulta("SELECT quantidade FROM itens_estoque WHERE produto_id IN (?, ?)"
+                + " ORDER BY produto_id, fornecedor_id", lapis, borracha));
         assertEquals(0, consulta("SELECT id FROM pedidos WHERE usuario_id = ?", cliente.get("id")).size());
     }
 
