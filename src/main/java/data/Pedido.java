@@ -100,7 +100,7 @@ public class Pedido
             // "#.##" drops trailing zeros, so 12.50 prints as 12.5 and 3.00 as 3.
             lista += "<td>R$ " + new DecimalFormat("#.##").format(ip.getValorUnitario()) + "</td>";
             lista += "<td>R$ " + new DecimalFormat("#.##").format(ip.getQuantidade() * ip.getValorUnitario()) + "</td>";
-            lista += "<tr>";
+            lista += "</tr>";
             // Total is recomputed from the items, not taken from the order's total field.
             total += ip.getQuantidade() * ip.getValorUnitario();
         }

@@ -75,7 +75,7 @@ public class PedidoDao {
                 + " WHERE p.id = ?";
         Pedido pedido = new Pedido();
         try {
-            PreparedStatement stmt = this.conexao.getConnection().prepareStatement(sql);
+            PreparedStatement stmt = this.conexao.getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             stmt.setLong(1, id);
             ResultSet rs = stmt.executeQuery();
             Usuario usuario = new Usuario();

@@ -68,6 +68,9 @@ public class AdminService {
         try {
             UsuarioDao udao = new UsuarioDao();
             Usuario u = udao.obterUsuario(id);
+            if (u == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             u.setAtivo(false);
             udao.alterar(u);
             return Response.status(Response.Status.OK).build();
@@ -88,7 +91,11 @@ public class AdminService {
         }
         try {
             UsuarioDao udao = new UsuarioDao();
-            usuario.setSenha(udao.obterUsuario(usuario.getId()).getSenha());
+            Usuario atual = udao.obterUsuario(usuario.getId());
+            if (atual == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
+            usuario.setSenha(atual.getSenha());
             new UsuarioDao().alterar(usuario);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {

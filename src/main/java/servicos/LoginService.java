@@ -33,7 +33,8 @@ import org.mindrot.jbcrypt.BCrypt;
 @Path("login")
 public class LoginService {
 
-    static final String senhaHmac = "secret";
+    // A new random key at each start: tokens signed before a restart are refused.
+    static final String senhaHmac = RandomStringUtils.random(64, 0, 0, true, true, null, new SecureRandom());
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
