@@ -78,6 +78,7 @@ public class PedidoServiceTest {
     public void pedidoQueTerminaEmErroFechaAsConexoesQueAbriu() throws Exception {
         Map<String, Object> cliente = cadastrar("Distraido", false);
         String conexoes = "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE DB = DATABASE()";
+        Thread.sleep(1000); // the connections of the login above close just after its answer
         List<String> antes = consulta(conexoes);
 
         // a product that is not in the shop
