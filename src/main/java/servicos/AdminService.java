@@ -51,7 +51,7 @@ public class AdminService {
         try {
             return Response.ok(new UsuarioDao().listar(), MediaType.APPLICATION_JSON).build();
         } catch (ClassNotFoundException | SQLException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -75,7 +75,7 @@ public class AdminService {
             udao.alterar(u);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -99,7 +99,7 @@ public class AdminService {
             new UsuarioDao().alterar(usuario);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -114,7 +114,7 @@ public class AdminService {
         try {
             return Response.ok(new ItemEstoqueDao().listar(), MediaType.APPLICATION_JSON).build();
         } catch (ClassNotFoundException | SQLException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -130,7 +130,7 @@ public class AdminService {
             new ItemEstoqueDao().inserir(item);
             return Response.status(Response.Status.ACCEPTED).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
 
@@ -147,7 +147,7 @@ public class AdminService {
             new ItemEstoqueDao().alterar(item);
             return Response.status(Response.Status.ACCEPTED).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
 
@@ -164,7 +164,7 @@ public class AdminService {
             new ItemEstoqueDao().excluir(item);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
 
@@ -180,7 +180,7 @@ public class AdminService {
             new ItemEstoqueDao().zerarEstoque();
             return Response.status(Response.Status.ACCEPTED).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
 
@@ -212,7 +212,7 @@ public class AdminService {
             Pedido p = new PedidoDao().obterPedido(id);
             return Response.ok(p, MediaType.APPLICATION_JSON).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -232,7 +232,7 @@ public class AdminService {
             new EmailService().sendMail(pedido.getUsuario().getEmail(), "Notificação sobre seu pedido", email);
             return Response.status(Response.Status.ACCEPTED).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }

@@ -36,7 +36,7 @@ public class FornecedorService {
         try {
             return new FornecedorDao().listar();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FornecedorService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -51,7 +51,7 @@ public class FornecedorService {
         try {
             return new FornecedorDao().obterFornecedor(id);
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FornecedorService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -67,7 +67,7 @@ public class FornecedorService {
         try {
             return new FornecedorDao().inserir(fornecedor);
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FornecedorService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -83,7 +83,7 @@ public class FornecedorService {
             new FornecedorDao().alterar(fornecedor);
             return fornecedor.getId();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FornecedorService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -101,7 +101,7 @@ public class FornecedorService {
             fdao.alterar(f);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(FornecedorService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }

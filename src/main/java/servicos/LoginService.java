@@ -105,7 +105,7 @@ public class LoginService {
             cadastro.getUsuario().setSenha(BCrypt.hashpw(cadastro.getUsuario().getSenha(), BCrypt.gensalt()));
             new UsuarioDao().inserir(cadastro.getUsuario(), cadastro.getEndereco());
         } catch (ClassNotFoundException | SQLException ex) {
-            Logger.getLogger(ProdutoService.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LoginService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
@@ -122,7 +122,7 @@ public class LoginService {
                     .sign(algorithm);
             return token;
         } catch (JWTCreationException ex) {
-            Logger.getLogger(WebToken.class.getName()).log(Level.SEVERE, null, ex);
+            Logger.getLogger(LoginService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
         }
     }
