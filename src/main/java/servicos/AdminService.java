@@ -96,7 +96,7 @@ public class AdminService {
                 return Response.status(Response.Status.NOT_FOUND).build();
             }
             usuario.setSenha(atual.getSenha());
-            new UsuarioDao().alterar(usuario);
+            udao.alterar(usuario);
             return Response.status(Response.Status.OK).build();
         } catch (SQLException | ClassNotFoundException ex) {
             Logger.getLogger(AdminService.class.getName()).log(Level.SEVERE, null, ex);
@@ -270,9 +270,9 @@ public class AdminService {
             for(Pedido pedido : list) {
                 row = new ArrayList();
                 row.add(String.valueOf(pedido.getId()));
-                row.add(String.valueOf(sdf.format(pedido.getDateTime())));
+                row.add(sdf.format(pedido.getDateTime()));
                 row.add(pedido.getSituacao());
-                row.add(String.valueOf(new DecimalFormat("#.##").format(pedido.getTotal())));     
+                row.add(new DecimalFormat("#.##").format(pedido.getTotal()));     
                 row.add(String.valueOf(pedido.getUsuario().getId()));
                 row.add(pedido.getUsuario().getNome());
                 row.add(pedido.getUsuario().getTelefone());
@@ -328,16 +328,16 @@ public class AdminService {
             for(Pedido pedido : list) {
                 row = new ArrayList();
                 row.add(String.valueOf(pedido.getId()));
-                row.add(String.valueOf(sdf.format(pedido.getDateTime())));
+                row.add(sdf.format(pedido.getDateTime()));
                 row.add(pedido.getSituacao());                 
                 row.add(String.valueOf(pedido.getUsuario().getId()));
                 row.add(pedido.getUsuario().getNome());
                 row.add(pedido.getUsuario().getTelefone());
                 row.add(pedido.getEndereco().getRua()+", "+pedido.getEndereco().getNumero());
                 row.add(String.valueOf(pedido.getItens().get(0).getProduto().getNome()));
-                row.add(String.valueOf(new DecimalFormat("#.##").format(pedido.getItens().get(0).getValorUnitario()))); 
+                row.add(new DecimalFormat("#.##").format(pedido.getItens().get(0).getValorUnitario())); 
                 row.add(String.valueOf(pedido.getItens().get(0).getQuantidade()));
-                row.add(String.valueOf(new DecimalFormat("#.##").format(pedido.getItens().get(0).getValorUnitario()*pedido.getItens().get(0).getQuantidade())));
+                row.add(new DecimalFormat("#.##").format(pedido.getItens().get(0).getValorUnitario()*pedido.getItens().get(0).getQuantidade()));
                 row.add(String.valueOf(pedido.getItens().get(0).getFornecedor().getNome()));
                 csvFilePrinter.printRecord(row);
             }

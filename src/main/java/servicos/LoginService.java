@@ -113,14 +113,13 @@ public class LoginService {
     private String gerarToken(String email) {
         try {
             Algorithm algorithm = Algorithm.HMAC256(senhaHmac);
-            String token = JWT.create()
+            return JWT.create()
                     .withIssuer("backend")
                     .withSubject(email)
                     .withAudience("frontend")
                     .withExpiresAt(Date.from(ZonedDateTime.now().plusHours(720).toInstant()))
                     .withIssuedAt(Date.from(ZonedDateTime.now().toInstant()))
                     .sign(algorithm);
-            return token;
         } catch (JWTCreationException ex) {
             Logger.getLogger(LoginService.class.getName()).log(Level.SEVERE, null, ex);
             throw new WebApplicationException(Response.Status.INTERNAL_SERVER_ERROR);
