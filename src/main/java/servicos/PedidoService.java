@@ -57,7 +57,6 @@ public class PedidoService {
                 while (quantidade > 0){
                     if(ip.getQuantidade() > produto.getQuantDisponivel()){
                         System.out.println("Erro na quantidade disponível de "+ip);
-                        //TODO: O QUE FAZER?
                         devolverEstoque(novaLista, itensEstoque);
                         throw new WebApplicationException(Status.INTERNAL_SERVER_ERROR);
                     }
